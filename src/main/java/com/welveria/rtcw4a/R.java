@@ -11,6 +11,15 @@ public final class R {
     public static final class attr {
     }
     public static final class drawable {
+        public static final int btn_activate=0x7f020001;
+        public static final int btn_altfire=0x7f020002;
+        public static final int btn_crouch=0x7f020003;
+        public static final int btn_joystick=0x7f020004;
+        public static final int btn_jump=0x7f020005;
+        public static final int btn_kick=0x7f020006;
+        public static final int btn_pause=0x7f020007;
+        public static final int btn_reload=0x7f020008;
+        public static final int btn_sht=0x7f020009;
         public static final int icon=0x7f020000;
     }
     public static final class id {

@@ -1,0 +1,70 @@
+/*
+ * Plays the device's part under Robolectric, for the start command and the tests: starts the
+ * launcher activity, then calls the view's renderer on its GL thread with the GL stand-in, as a
+ * device's GL thread would. Run alone, it brings up a 1280x720 surface, draws three frames and
+ * prints what the engine stand-in received and what was drawn.
+ */
+package com.welveria.rtcw4a;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Device {
+
+    public static GLStandIn gl;
+
+    /** Starts the launcher activity and brings up its first surface at width x height. */
+    public static RTCWView start(final int width, final int height) throws Exception {
+        // RTCWView's state is static and lives as long as the process; each start is a new process
+        RTCWView.mInit = false;
+        RTCWView.touch_elements.clear();
+        RTCWView.paint_elements.clear();
+        ShadowRTCWJNI.calls.clear();
+        gl = new GLStandIn();
+        final RTCWView view = Robolectric.buildActivity(RTCWActivity.class).setup().get().view;
+        onGL(view, () -> {
+            view.onSurfaceCreated(gl.gl, null);
+            view.onSurfaceChanged(gl.gl, width, height);
+        });
+        return view;
+    }
+
+    /** Runs r on the view's GL thread after everything queued before it, and waits for it. */
+    public static void onGL(RTCWView view, final Runnable r) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        if (!done.await(10, SECONDS))
+            throw new AssertionError("the GL thread did not run the event");
+        if (failure[0] != null)
+            throw new AssertionError(failure[0]);
+    }
+
+    public static void frame(final RTCWView view) throws Exception {
+        onGL(view, () -> view.onDrawFrame(gl.gl));
+    }
+
+    @Test
+    public void run() throws Exception {
+        RTCWView view = start(1280, 720);
+        for (int i = 0; i < 3; i++)
+            frame(view);
+        for (String call : ShadowRTCWJNI.calls)
+            System.out.println("engine: " + call);
+        System.out.println("drawn (texture@alpha): " + gl.draws);
+    }
+}
