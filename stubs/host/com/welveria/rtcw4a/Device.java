@@ -1,8 +1,9 @@
 /*
  * Plays the device's part under Robolectric, for the start command and the tests: starts the
  * launcher activity, then calls the view's renderer on its GL thread with the GL stand-in, as a
- * device's GL thread would. Run alone, it brings up a 1280x720 surface, draws three frames and
- * prints what the engine stand-in received and what was drawn.
+ * device's GL thread would. Run alone, it brings up a surface the size of the screen that
+ * robolectric.properties sets (1280x720), draws three frames and prints what the engine
+ * stand-in received and what was drawn.
  */
 package com.welveria.rtcw4a;
 
@@ -20,8 +21,8 @@ public class Device {
 
     public static GLStandIn gl;
 
-    /** Starts the launcher activity and brings up its first surface at width x height. */
-    public static RTCWView start(final int width, final int height) throws Exception {
+    /** Starts the launcher activity and brings up its first surface, the size of the view. */
+    public static RTCWView start() throws Exception {
         // RTCWView's state is static and lives as long as the process; each start is a new process
         RTCWView.mInit = false;
         RTCWView.touch_elements.clear();
@@ -31,7 +32,7 @@ public class Device {
         final RTCWView view = Robolectric.buildActivity(RTCWActivity.class).setup().get().view;
         onGL(view, () -> {
             view.onSurfaceCreated(gl.gl, null);
-            view.onSurfaceChanged(gl.gl, width, height);
+            view.onSurfaceChanged(gl.gl, view.getWidth(), view.getHeight());
         });
         return view;
     }
@@ -60,7 +61,7 @@ public class Device {
 
     @Test
     public void run() throws Exception {
-        RTCWView view = start(1280, 720);
+        RTCWView view = start();
         for (int i = 0; i < 3; i++)
             frame(view);
         for (String call : ShadowRTCWJNI.calls)
