@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -104,7 +105,7 @@ public class RTCWViewTest {
             assertTrue(draw, draw.endsWith("@0.3"));
         assertEquals(42, gl.texture);
         assertEquals(GL10.GL_REPLACE, gl.texEnv);
-        assertEquals(new java.util.HashSet<Integer>(Arrays.asList(GL10.GL_COLOR_ARRAY, GL10.GL_CULL_FACE, GL10.GL_DEPTH_TEST)), gl.enabled);
+        assertEquals(new HashSet<Integer>(Arrays.asList(GL10.GL_COLOR_ARRAY, GL10.GL_CULL_FACE, GL10.GL_DEPTH_TEST)), gl.enabled);
     }
 
     @Test
