@@ -57,12 +57,14 @@ class RTCWUtils {
     }
 
     /**
-     * A textured square centred at (x, y), w x h pixels, in the view's top-down coordinates.
+     * A textured square centred at (x, y), w x h pixels, in the view's top-down coordinates. A
+     * round control takes touches inside the circle that fits it, others the whole rectangle.
      */
     static abstract class Control implements TouchListener, Paintable {
         RTCWView view;
         int x, y, w, h;
         int drawable;
+        boolean round;
         int[] tex = new int[1];
         FloatBuffer vertices, texcoords;
 
@@ -84,6 +86,9 @@ class RTCWUtils {
         }
 
         public boolean isInside(int px, int py) {
+            int r = Math.min(w, h) / 2;
+            if (round)
+                return (px - x) * (px - x) + (py - y) * (py - y) <= r * r;
             return Math.abs(px - x) <= w / 2 && Math.abs(py - y) <= h / 2;
         }
 
@@ -111,22 +116,14 @@ class RTCWUtils {
      */
     public static class Button extends Control {
         public float alpha = 0.3f;
-        int key, style;
+        int key;
         boolean sticky, pressed;
 
         public Button(RTCWView view, GL10 gl, int x, int y, int w, int h, int drawable, int key, int style, boolean sticky) {
             super(view, x, y, w, h, drawable);
             this.key = key;
-            this.style = style;
             this.sticky = sticky;
-        }
-
-        @Override
-        public boolean isInside(int px, int py) {
-            if (style != 0)
-                return super.isInside(px, py);
-            int r = Math.min(w, h) / 2;
-            return (px - x) * (px - x) + (py - y) * (py - y) <= r * r;
+            round = style == 0;
         }
 
         public void onTouch(int action, float px, float py) {
@@ -190,11 +187,7 @@ class RTCWUtils {
         public Joystick(RTCWView view, GL10 gl, int x, int y, int r) {
             super(view, x, y, r * 2, r * 2, R.drawable.btn_joystick);
             this.r = r;
-        }
-
-        @Override
-        public boolean isInside(int px, int py) {
-            return (px - x) * (px - x) + (py - y) * (py - y) <= r * r;
+            round = true;
         }
 
         public void onTouch(int action, float px, float py) {

@@ -140,8 +140,10 @@ public class RTCWViewTest {
         int[][] buttons = {{1187, 627, 178}, {1243, 533, 32}, {1193, 93, 180}, {1093, 683, 102}, {1019, 683, 103}};
         for (int[] b : buttons)
             assertEquals(press(b[2]), swipe(b[0], b[1], 0, 0));
+        // the corner of jump's square is outside its circle; crouch's square takes its corner
+        assertEquals(Arrays.asList("motion 0.0 0.0", "motion 0.0 0.0"), swipe(1273, 503, 0, 0));
         // crouch holds until the second tap
-        assertEquals(Arrays.asList("key 1 99"), swipe(1243, 683, 0, 0));
+        assertEquals(Arrays.asList("key 1 99"), swipe(1278, 718, 0, 0));
         assertEquals(Arrays.asList("key 0 99"), swipe(1243, 683, 0, 0));
         // a third of the weapon slider's 124 pixels is 41.3
         assertEquals(press(114), swipe(1162, 46, -41, 0));
