@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -20,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -39,10 +42,11 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
     static float last_motion_x, last_motion_y;
     static float last_trackball_x, last_trackball_y;
 
-    private IntBuffer tmpbuf;
+    private IntBuffer tmpbuf = ByteBuffer.allocateDirect(4)
+            .order(ByteOrder.nativeOrder()).asIntBuffer();
 
-    private int readmouse_dx = 0;
-    private int readmouse_dy = 0;
+    private AtomicInteger readmouse_dx = new AtomicInteger();
+    private AtomicInteger readmouse_dy = new AtomicInteger();
     private int readmouse_keycode = 0;
     private int readmouse_keystate = 0;
     private boolean qevnt_available = true;
@@ -56,8 +60,10 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
             try
             {
                 // The root shell command must finish before the device is opened, so the
-                // waitForFinish call must stay ahead of the streams.
-                CommandCapture command = new CommandCapture(0, "chmod 777 "+mouse_name);
+                // waitForFinish call must stay ahead of the streams. The device is given to this
+                // app's user alone, and the quoted path stays one word for the shell.
+                String device = "'" + mouse_name.replace("'", "'\\''") + "'";
+                CommandCapture command = new CommandCapture(0, "chown "+Process.myUid()+" "+device+" && chmod 660 "+device);
                 RootTools.getShell(true).add(command).waitForFinish();
                 FileInputStream fis = new FileInputStream(mouse_name);
                 FileOutputStream fout = new FileOutputStream(mouse_name);
@@ -75,19 +81,21 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
                 final Runnable qevnt_runnable = new Runnable() {
                     @Override
                     public void run() {
-                        RTCWJNI.sendMotionEvent(readmouse_dx, readmouse_dy);
-                        readmouse_dx = 0;
-                        readmouse_dy = 0;
+                        RTCWJNI.sendMotionEvent(readmouse_dx.getAndSet(0), readmouse_dy.getAndSet(0));
                         qevnt_available = true;
                     }
                 };
 
-                final Runnable qkeyevnt_runnable = new Runnable() {
+                // Each key event keeps the state and code it was queued with, as later records
+                // change them before the GL thread runs it.
+                class QKeyEvent implements Runnable {
+                    final int keystate = readmouse_keystate, keycode = readmouse_keycode;
+
                     @Override
                     public void run() {
-                        RTCWJNI.sendKeyEvent(readmouse_keystate, readmouse_keycode);
+                        RTCWJNI.sendKeyEvent(keystate, keycode);
                     }
-                };
+                }
 
                 while (fis.read(arr, 0, 16)!=-1)
                 {
@@ -124,17 +132,17 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
                             readmouse_keycode = 182;
                         readmouse_keystate = arr[12];
                         if (readmouse_keycode != 0)
-                            queueEvent(qkeyevnt_runnable);
+                            queueEvent(new QKeyEvent());
                     }
                     if (arr[8]==2)
                     {
                         if (arr[10]==0)
                         {
-                            readmouse_dx += arr[12];
+                            readmouse_dx.addAndGet(arr[12]);
                         }
                         if (arr[10]==1)
                         {
-                            readmouse_dy += arr[12];
+                            readmouse_dy.addAndGet(arr[12]);
                         }
                         if (arr[10]==8)
                         {
@@ -144,16 +152,17 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
                             else
                                 readmouse_keycode = 183;
                             readmouse_keystate = 1;
-                            queueEvent(qkeyevnt_runnable);
+                            queueEvent(new QKeyEvent());
                             // Press and release run 25 ms apart on this reader thread, not the GL
                             // thread.
                             Thread.sleep(25);
                             readmouse_keystate = 0;
-                            queueEvent(qkeyevnt_runnable);
+                            queueEvent(new QKeyEvent());
                         }
                     }
                 }
             }catch (Throwable e) {
+                Log.e("RTCWView", "Mouse input from " + mouse_name + " stopped", e);
             }
         }});
 
@@ -223,8 +232,6 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
         if (mInit) return;
         width=_width;
         height=_height;
-        tmpbuf = ByteBuffer.allocateDirect(4)
-                .order(ByteOrder.nativeOrder()).asIntBuffer();
 
         // Every "cache" in the path becomes "lib". For example, /data/data/app/cache turns into
         // /data/data/app/lib.

@@ -12,17 +12,21 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -131,6 +135,14 @@ public class RTCWViewTest {
         assertEquals(18, Device.gl.textures);
         for (RTCWUtils.Paintable p : RTCWView.paint_elements)
             assertTrue(((RTCWUtils.Control) p).tex[0] > 9);
+        // the activity recreated in the same process: its new view draws on its first surface
+        view = Robolectric.buildActivity(RTCWActivity.class).setup().get().view;
+        Device.onGL(view, () -> {
+            view.onSurfaceCreated(Device.gl.gl, null);
+            view.onSurfaceChanged(Device.gl.gl, 1280, 720);
+        });
+        Device.frame(view);
+        assertEquals(Arrays.asList("vidRestart", "frame"), sent());
     }
 
     @Test
@@ -226,7 +238,7 @@ public class RTCWViewTest {
     @Test
     public void rawMouseDeviceReplacesTheOnScreenControls() throws Exception {
         File device = new File(RuntimeEnvironment.getApplication().getCacheDir(), "event");
-        assertEquals(0, new ProcessBuilder("mkfifo", device.getPath()).start().waitFor());
+        assertEquals(0, new ProcessBuilder("mkfifo", "-m", "600", device.getPath()).start().waitFor());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("hideonscr", true).putString("eventdev", device.getPath()).commit();
         start();
@@ -234,17 +246,28 @@ public class RTCWViewTest {
         assertEquals(0, RTCWView.paint_elements.size());
         sent();
         try (FileOutputStream mouse = new FileOutputStream(device)) {
+            // the reader gave itself the device before opening it, and no other app
+            for (PosixFilePermission permission : Files.getPosixFilePermissions(device.toPath()))
+                assertFalse(permission.toString(), permission.name().startsWith("OTHERS"));
             mouse.write(record(2, 0, 5));
             mouse.write(record(2, 1, -3));
             mouse.write(record(2, 0, 2));
             mouse.write(record(0, 0, 0));
             assertEquals(Arrays.asList("motion 7.0 -3.0"), await(1));
+            // a click and a wheel step during a slow frame keep their own codes and states
+            final CountDownLatch frame = new CountDownLatch(1);
+            view.queueEvent(() -> {
+                try {
+                    frame.await();
+                } catch (InterruptedException e) {
+                }
+            });
             mouse.write(record(1, 0x110, 1));
-            assertEquals(Arrays.asList("key 1 178"), await(1));
             mouse.write(record(1, 0x110, 0));
-            assertEquals(Arrays.asList("key 0 178"), await(1));
             mouse.write(record(2, 8, 1));
-            assertEquals(press(184), await(2));
+            Thread.sleep(500);
+            frame.countDown();
+            assertEquals(Arrays.asList("key 1 178", "key 0 178", "key 1 184", "key 0 184"), await(4));
         }
     }
 }
