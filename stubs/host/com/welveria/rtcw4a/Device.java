@@ -29,7 +29,11 @@ public class Device {
         RTCWView.paint_elements.clear();
         ShadowRTCWJNI.calls.clear();
         gl = new GLStandIn();
-        final RTCWView view = Robolectric.buildActivity(RTCWActivity.class).setup().get().view;
+        return surface(Robolectric.buildActivity(RTCWActivity.class).setup().get().view);
+    }
+
+    /** Gives the view its surface, the size of the view, as a device's GL thread does. */
+    public static RTCWView surface(final RTCWView view) throws Exception {
         onGL(view, () -> {
             view.onSurfaceCreated(gl.gl, null);
             view.onSurfaceChanged(gl.gl, view.getWidth(), view.getHeight());

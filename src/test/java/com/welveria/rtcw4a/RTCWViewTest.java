@@ -136,11 +136,7 @@ public class RTCWViewTest {
         for (RTCWUtils.Paintable p : RTCWView.paint_elements)
             assertTrue(((RTCWUtils.Control) p).tex[0] > 9);
         // the activity recreated in the same process: its new view draws on its first surface
-        view = Robolectric.buildActivity(RTCWActivity.class).setup().get().view;
-        Device.onGL(view, () -> {
-            view.onSurfaceCreated(Device.gl.gl, null);
-            view.onSurfaceChanged(Device.gl.gl, 1280, 720);
-        });
+        view = Device.surface(Robolectric.buildActivity(RTCWActivity.class).setup().get().view);
         Device.frame(view);
         assertEquals(Arrays.asList("vidRestart", "frame"), sent());
     }
