@@ -67,16 +67,16 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
                 RootTools.getShell(true).add(command).waitForFinish();
                 FileInputStream fis = new FileInputStream(mouse_name);
                 FileOutputStream fout = new FileOutputStream(mouse_name);
-                byte[] arr = new byte[16];
-                byte[] narr = new byte[48];
-                narr[8]=2;
-                narr[12]=127;
+                byte[] record = new byte[16];
+                byte[] writeback = new byte[48];
+                writeback[8]=2;
+                writeback[12]=127;
 
-                narr[24]=2;
-                narr[26]=1;
-                narr[28]=127;
+                writeback[24]=2;
+                writeback[26]=1;
+                writeback[28]=127;
 
-                narr[44]=127;
+                writeback[44]=127;
 
                 final Runnable qevnt_runnable = new Runnable() {
                     @Override
@@ -97,13 +97,13 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
                     }
                 }
 
-                while (fis.read(arr, 0, 16)!=-1)
+                while (fis.read(record, 0, 16)!=-1)
                 {
                     // Any 16-byte record with 127 at offset 12 is dropped. Each 16-byte record in
-                    // narr also carries 127 at offset 12.
-                    if (arr[12]==127)
+                    // writeback also carries 127 at offset 12.
+                    if (record[12]==127)
                         continue;
-                    if (arr[8]==0)
+                    if (record[8]==0)
                     {
                         // Accumulated motion is flushed once per queued event
                         if (qevnt_available)
@@ -111,43 +111,43 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
                             qevnt_available = false;
                             queueEvent(qevnt_runnable);
                         }
-                        // narr is written to the same device file once per record whose offset 8
-                        // is 0.
-                        fout.write(narr);
+                        // writeback is written to the same device file once per record whose
+                        // offset 8 is 0.
+                        fout.write(writeback);
                     }
-                    if (arr[8]==1)
+                    if (record[8]==1)
                     {
                         readmouse_keycode = 0;
                         // 178 is the code the on-screen fire button sends and 180 the alt-fire
                         // button's. Records with any other offset 10 value queue nothing.
-                        if (arr[10]==16)
+                        if (record[10]==16)
                             readmouse_keycode = 178;
-                        if (arr[10]==17)
+                        if (record[10]==17)
                             readmouse_keycode = 179;
-                        if (arr[10]==18)
+                        if (record[10]==18)
                             readmouse_keycode = 180;
-                        if (arr[10]==19)
+                        if (record[10]==19)
                             readmouse_keycode = 181;
-                        if (arr[10]==20)
+                        if (record[10]==20)
                             readmouse_keycode = 182;
-                        readmouse_keystate = arr[12];
+                        readmouse_keystate = record[12];
                         if (readmouse_keycode != 0)
                             queueEvent(new QKeyEvent());
                     }
-                    if (arr[8]==2)
+                    if (record[8]==2)
                     {
-                        if (arr[10]==0)
+                        if (record[10]==0)
                         {
-                            readmouse_dx.addAndGet(arr[12]);
+                            readmouse_dx.addAndGet(record[12]);
                         }
-                        if (arr[10]==1)
+                        if (record[10]==1)
                         {
-                            readmouse_dy.addAndGet(arr[12]);
+                            readmouse_dy.addAndGet(record[12]);
                         }
-                        if (arr[10]==8)
+                        if (record[10]==8)
                         {
                             // Wheel movement becomes a short key press
-                            if (arr[12]==1)
+                            if (record[12]==1)
                                 readmouse_keycode = 184;
                             else
                                 readmouse_keycode = 183;
