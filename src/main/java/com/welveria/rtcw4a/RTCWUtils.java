@@ -175,12 +175,9 @@ class RTCWUtils {
         }
     }
 
-    /**
-     * Holds the arrow keys (132 up, 133 down, 134 left, 135 right) while the finger is past the
-     * dead zone in their direction.
-     */
+    /** Holds the arrow keys while the finger is past the dead zone in their direction. */
     public static class Joystick extends Control {
-        static final int[] keys = {132, 133, 134, 135};
+        static final int[] keys = {RTCWView.QK_UP, RTCWView.QK_DOWN, RTCWView.QK_LEFT, RTCWView.QK_RIGHT};
         boolean[] held = new boolean[4];
         int r;
 

@@ -258,7 +258,7 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
         kickbutton = new RTCWUtils.Button(this, gl, width - r/2 - rightoffset*4, height - r/2, r, r, R.drawable.btn_kick, 103, 0, false); //'g'
         actbutton.alpha = 0.3f;
         kickbutton.alpha = 0.3f;
-        RTCWUtils.Slider savsldr = new RTCWUtils.Slider(this, gl, savsldrw/2, savsldrw/2, savsldrw, savsldrw, R.drawable.btn_pause, 149, 27, 153, 1);
+        RTCWUtils.Slider savsldr = new RTCWUtils.Slider(this, gl, savsldrw/2, savsldrw/2, savsldrw, savsldrw, R.drawable.btn_pause, 149, QK_ESCAPE, 153, 1);
         if (!hideonscr)
         {
             touch_elements.add(js);
@@ -453,17 +453,17 @@ class RTCWView extends GLSurfaceView implements GLSurfaceView.Renderer {
     private static final int QK_BACKSPACE = 127;
     private static final int QK_CONSOLE = 340;
     private static final int QK_CTRL = 137;
-    private static final int QK_DOWN = 133;
+    static final int QK_DOWN = 133;
     private static final int QK_ENTER = 13;
     private static final int QK_ESCAPE = 27;
     private static final int QK_F1 = 145;
     private static final int QK_F2 = 146;
     private static final int QK_F3 = 147;
     private static final int QK_F4 = 148;
-    private static final int QK_LEFT = 134;
-    private static final int QK_RIGHT = 135;
+    static final int QK_LEFT = 134;
+    static final int QK_RIGHT = 135;
     private static final int QK_SHIFT = 138;
-    private static final int QK_UP = 132;
+    static final int QK_UP = 132;
 
     /**
      * Keys without a case pass through as their Unicode character. Characters of 127 or more, and
